@@ -855,7 +855,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
             ContentValues content = new ContentValues();
             content.put(MediaStore.MediaColumns.TITLE, rngTitle);
             content.put(MediaStore.MediaColumns.DISPLAY_NAME, rngTitle);
-            content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             content.put(MediaStore.MediaColumns.SIZE, file.length());
             content.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
             content.put(MediaStore.Audio.Media.IS_RINGTONE, true);

@@ -191,7 +191,7 @@ public class OptionsDialog extends Dialog implements
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, title.getText().toString());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
             values.put(MediaStore.Audio.Media.ARTIST, activity.getString(R.string.app_name));
             // All four flags are set, so the entry is listed for every sound type, whichever
