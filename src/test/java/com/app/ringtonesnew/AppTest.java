@@ -9,6 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.ringtonesnew.adapters.RingtoneAdapter;
 
 import com.app.ringtonesnew.start.ConsentAds;
 import com.app.ringtonesnew.start.StartActivity;
@@ -28,7 +34,10 @@ public abstract class AppTest {
     protected final SharedPreferences prefs = app.getSharedPreferences("shared_prefs", 0);
 
     protected StartActivity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    protected static StartActivity start(Intent intent) {
         return shown(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
     }
 
@@ -47,7 +56,10 @@ public abstract class AppTest {
      * The ringtones screen, opened by the home screen's button, once its ads have answered.
      */
     protected RingtonesActivity openRingtones() {
-        MainActivity home = startHome();
+        return openRingtones(startHome());
+    }
+
+    protected static RingtonesActivity openRingtones(MainActivity home) {
         home.findViewById(R.id.ringtonesButton).performClick();
         RingtonesActivity ringtones = next(home, RingtonesActivity.class);
         idle(1100);
@@ -74,6 +86,27 @@ public abstract class AppTest {
     protected static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle(20);
+    }
+
+    /**
+     * The grid's tile of the ringtone at position.
+     */
+    protected static View tile(RingtonesActivity ringtones, int position) {
+        RecyclerView grid = ringtones.findViewById(R.id.ringtoneView);
+        RingtoneAdapter adapter = (RingtoneAdapter) grid.getAdapter();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            int row = grid.getChildAdapterPosition(grid.getChildAt(i));
+            if (adapter.getItemViewType(row) == 0 && adapter.getPosition(row) == position)
+                return grid.getChildAt(i);
+        }
+        throw new AssertionError("no tile for " + position);
+    }
+
+    /**
+     * The drawable resource that an ImageView shows.
+     */
+    protected static int drawable(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     protected static void idle(long millis) {

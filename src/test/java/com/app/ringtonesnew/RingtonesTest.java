@@ -27,7 +27,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -270,20 +269,6 @@ public class RingtonesTest extends AppTest {
         return (OptionsDialog) ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * The grid's tile of the ringtone at position.
-     */
-    private static View tile(RingtonesActivity ringtones, int position) {
-        RecyclerView grid = ringtones.findViewById(R.id.ringtoneView);
-        RingtoneAdapter adapter = (RingtoneAdapter) grid.getAdapter();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            int row = grid.getChildAdapterPosition(grid.getChildAt(i));
-            if (adapter.getItemViewType(row) == 0 && adapter.getPosition(row) == position)
-                return grid.getChildAt(i);
-        }
-        throw new AssertionError("no tile for " + position);
-    }
-
     private static void tap(View tile, int id) {
         tile.findViewById(id).performClick();
         idle(120);
@@ -309,10 +294,6 @@ public class RingtonesTest extends AppTest {
                 return text;
         }
         return null;
-    }
-
-    private static int drawable(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static int drawable(Dialog dialog, int id) {
