@@ -10,15 +10,22 @@ import android.widget.TextView;
 import com.app.ringtonesnew.R;
 
 /**
- * Asks whether to leave the app. Yes finishes the activity, no only closes the dialog.
+ * Asks whether to leave the app. Yes finishes the activity, no only closes the dialog. Other
+ * yes-or-no questions extend it with their own message and answer to yes.
  */
 public class ExitDialog extends Dialog implements View.OnClickListener {
 
-    private Activity activity;
+    protected Activity activity;
+    private int message;
 
     public ExitDialog(Activity a) {
+        this(a, R.string.exit_message);
+    }
+
+    protected ExitDialog(Activity a, int message) {
         super(a);
         this.activity = a;
+        this.message = message;
     }
 
     @Override
@@ -26,7 +33,7 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.question_dialog);
-        ((TextView) findViewById(R.id.message)).setText(R.string.exit_message);
+        ((TextView) findViewById(R.id.message)).setText(message);
         findViewById(R.id.yes).setOnClickListener(this);
         findViewById(R.id.no).setOnClickListener(this);
     }
@@ -35,6 +42,10 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         dismiss();
         if (v.getId() == R.id.yes)
-            activity.finish();
+            onYes();
+    }
+
+    protected void onYes() {
+        activity.finish();
     }
 }
