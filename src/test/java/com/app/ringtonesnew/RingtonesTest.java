@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
