@@ -19,10 +19,6 @@ public class AdRequest {
         this.personalized = personalized;
     }
 
-    public boolean isPersonalized() {
-        return personalized;
-    }
-
     /**
      * Ads are served only while the device is online, like the real service.
      */

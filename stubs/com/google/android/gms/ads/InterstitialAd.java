@@ -21,7 +21,7 @@ import android.widget.TextView;
  */
 public class InterstitialAd {
 
-    protected final Context context;
+    private final Context context;
     private AdRequest request;
     private boolean loaded;
 
