@@ -8,9 +8,11 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.app.ringtonesnew.R;
+import com.app.ringtonesnew.start.AdHelper;
 
 /**
- * Asks whether to leave the app. Yes finishes the activity, no only closes the dialog. Other
+ * Asks whether to leave the app. Yes shows the exit interstitial when one is loaded and finishes
+ * the activity once it closes, or at once without one; no only closes the dialog. Other
  * yes-or-no questions extend it with their own message and answer to yes.
  */
 public class ExitDialog extends Dialog implements View.OnClickListener {
@@ -46,6 +48,6 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
     }
 
     protected void onYes() {
-        activity.finish();
+        AdHelper.getInstance(activity).showExitAdAndFinish();
     }
 }

@@ -1,6 +1,7 @@
 package com.app.ringtonesnew.start;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdLoader;
@@ -113,6 +114,24 @@ public class AdHelper {
     public void showInterstitalForActionName(String actionName) {
         if (actionAd != null && actionAd.isLoaded())
             actionAd.show(activity);
+    }
+
+    /**
+     * Shows the exit interstitial, when one is loaded, and finishes the activity once the ad
+     * closes. Without one the activity finishes at once.
+     */
+    public void showExitAdAndFinish() {
+        final Activity host = activity;
+        if (exitAd == null || !exitAd.isLoaded()) {
+            host.finish();
+            return;
+        }
+        exitAd.show(host).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                host.finish();
+            }
+        });
     }
 
     public void initAdMobRewardedVideo() {
