@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -151,7 +152,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener, View
      * without changing the view.
      */
     private void nativeAdsSetup(View ctn, int index) {
-        Toast.makeText(this,AdHelper.getInstance(this).getAdMobNativeAds().size() + "", Toast.LENGTH_LONG).show();
+        Log.d("Native ads", AdHelper.getInstance(this).getAdMobNativeAds().size() + "");
         if (index >= AdHelper.getInstance(this).getAdMobNativeAds().size()) {
             return;
         }
@@ -223,6 +224,15 @@ public class MainActivity extends Activity implements AdHelper.AdsListener, View
             animateLoopHandler = new Handler();
             animateLoopHandler.postDelayed(animateCallback, scrollItemTimeInMillisec);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The rotation loop re-posts itself, so it is removed here, or it would keep running on
+        // the finished activity.
+        if (animateLoopHandler != null)
+            animateLoopHandler.removeCallbacks(animateCallback);
+        super.onDestroy();
     }
 
     @Override

@@ -124,10 +124,12 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
         gridView.setAdapter(ringtoneAdapter);
         ringtoneAdapter.setOnRingtoneClickListener(this);
 
-        // The player is static, so a new activity instance replaces any player left by a previous
-        // one.
-        if (mMediaPlayer != null)
+        // The player is static, so a new activity instance releases and replaces any player left
+        // by a previous one.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
             mMediaPlayer = null;
+        }
 
         mMediaPlayer = new MediaPlayer();
         mPlayingPosition = NOT_PLAYING;
@@ -434,7 +436,10 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
                     findViewById(R.id.content).setVisibility(View.VISIBLE);
                     gridView.scrollToPosition(RingtonesActivity.this.position);
 
-                    findViewById(R.id.latestAppList).setVisibility(View.VISIBLE);
+                    // The app list comes back only if showDialog hid it; one never loaded stays
+                    // gone.
+                    if (latestAppList.getVisibility() == View.INVISIBLE)
+                        latestAppList.setVisibility(View.VISIBLE);
                 }
 
                 stopPlayback();
@@ -465,7 +470,10 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
                     RingtonesActivity.this.showDialog(pd);
                 } else {
                     findViewById(R.id.content).setVisibility(View.VISIBLE);
-                    findViewById(R.id.latestAppList).setVisibility(View.VISIBLE);
+                    // The app list comes back only if showDialog hid it; one never loaded stays
+                    // gone.
+                    if (latestAppList.getVisibility() == View.INVISIBLE)
+                        latestAppList.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -510,7 +518,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
 
     /**
      * Stretches the dialog to full screen over a transparent background and hides the grid behind
-     * it. The app list is hidden only when native ads are loaded.
+     * it. The app list is hidden only when native ads are loaded, and only once it has loaded.
      */
     public void showDialog(Dialog dialog) {
         final WindowManager.LayoutParams param = new WindowManager.LayoutParams();
@@ -523,7 +531,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
 
         findViewById(R.id.content).setVisibility(View.INVISIBLE);
 
-        if (nativeAdsLoaded)
+        if (nativeAdsLoaded && latestAppList.getVisibility() == View.VISIBLE)
             findViewById(R.id.latestAppList).setVisibility(View.INVISIBLE);
     }
 
@@ -536,12 +544,12 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
     @Override
     public void nativeLoaded() {
         // Both the success and failure callbacks set up the banner and the rewarded video. Only
-        // success switches the grid and dialogs to native ads.
+        // success with at least one ad switches the grid and dialogs to native ads.
         ringtoneAdapter.setNativeAds();
 
         AdHelper.getInstance(this).addAdMobBanner((RelativeLayout) findViewById(R.id.rlAdViewHolder));
         AdHelper.getInstance(this).initAdMobRewardedVideo();
-        nativeAdsLoaded = true;
+        nativeAdsLoaded = !AdHelper.getInstance(this).getAdMobNativeAds().isEmpty();
     }
 
     @Override
@@ -709,11 +717,22 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
             e.printStackTrace();
         }
 
-        // A new observer is registered each time the play dialog opens. It watches all system
-        // settings, descendants included.
-        getApplicationContext().getContentResolver().registerContentObserver(
-                android.provider.Settings.System.CONTENT_URI, true,
-                new SettingsContentObserver(getApplicationContext(), new Handler()));
+        // One observer is registered the first time the play dialog opens and unregistered in
+        // onDestroy. It watches all system settings, descendants included.
+        if (settingsObserver == null) {
+            settingsObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
+            getApplicationContext().getContentResolver().registerContentObserver(
+                    android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
+        }
+    }
+
+    private SettingsContentObserver settingsObserver;
+
+    @Override
+    protected void onDestroy() {
+        if (settingsObserver != null)
+            getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
+        super.onDestroy();
     }
 
     /**

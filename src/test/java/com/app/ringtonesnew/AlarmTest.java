@@ -58,10 +58,12 @@ public class AlarmTest extends AppTest {
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertNull(shadowOf(notifications).getNotification(1250));
 
-        alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
-        prefs.edit().putInt("Unlocked", 9).apply();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(0);
+        for (int last = 9; last <= 10; last++) {
+            alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
+            prefs.edit().putInt("Unlocked", last).apply();
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            idle(0);
+        }
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 

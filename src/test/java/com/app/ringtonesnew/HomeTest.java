@@ -156,15 +156,21 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void nativeAdsRotateOnTheHomeScreen() {
+    public void nativeAdsRotateOnTheHomeScreenUntilItCloses() {
         MainActivity home = startHome();
         idle(500 + 4000);
         assertEquals(View.INVISIBLE, home.findViewById(R.id.nativeProgress).getVisibility());
         assertEquals("Sample ad 1", ((TextView) home.findViewById(R.id.adTitle)).getText());
         assertEquals("Personalised placeholder ad", ((TextView) home.findViewById(R.id.adBody)).getText());
         idle(4000);
-        assertEquals("Sample ad 2", ((TextView) home.findViewById(R.id.adTitle)).getText());
+        TextView title = home.findViewById(R.id.adTitle);
+        assertEquals("Sample ad 2", title.getText());
         assertEquals(View.VISIBLE, banner(home).getVisibility());
+        assertNull(ShadowToast.getLatestToast());
+
+        home.recreate();
+        idle(8000);
+        assertEquals("Sample ad 2", title.getText());
     }
 
     @Test

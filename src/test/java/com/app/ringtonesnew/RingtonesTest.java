@@ -121,6 +121,14 @@ public class RingtonesTest extends AppTest {
         assertEquals(R.drawable.mute, drawable(dialog, R.id.speaker));
         dialog.findViewById(R.id.speaker).performClick();
         assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        dialog.dismiss();
+        idle(500);
+        tap(tile(ringtones, 1), R.id.container);
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        ringtones.recreate();
+        idle(0);
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -201,7 +209,7 @@ public class RingtonesTest extends AppTest {
         RingtonesActivity ringtones = openRingtones();
         RecyclerView grid = ringtones.findViewById(R.id.ringtoneView);
         RingtoneAdapter adapter = (RingtoneAdapter) grid.getAdapter();
-        assertEquals(TITLES.length + 3, adapter.getItemCount());
+        assertEquals(TITLES.length + 2, adapter.getItemCount());
         HashSet<Integer> shown = new HashSet<>();
         for (int row = 0; row < adapter.getItemCount(); row++) {
             if (row % 5 == 2)
@@ -217,6 +225,27 @@ public class RingtonesTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
         idle(500);
         assertEquals("Sample ad 3", text(openOptions(ringtones, 5), R.id.nativeTitle));
+
+        // Every ringtone keeps a row, whatever the count.
+        for (int count : new int[]{5, 27}) {
+            UIApplication.arrayOfMelodyNames = new String[count];
+            RingtoneAdapter sized = new RingtoneAdapter(ringtones, 3, 0);
+            sized.setNativeAds();
+            int last = sized.getItemCount() - 1;
+            assertEquals(0, sized.getItemViewType(last));
+            assertEquals(count - 1, sized.getPosition(last));
+        }
+    }
+
+    @Test
+    public void anEmptyAdListMakesNoAdRows() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RingtonesActivity ringtones = openRingtones();
+        ringtones.nativeLoaded();
+        idle(20);
+        assertEquals(TITLES.length, ((RecyclerView) ringtones.findViewById(R.id.ringtoneView)).getAdapter().getItemCount());
+        tap(tile(ringtones, 0), R.id.container);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.native_dialog).getVisibility());
     }
 
     @Test

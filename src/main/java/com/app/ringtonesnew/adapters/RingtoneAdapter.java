@@ -251,14 +251,19 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ItemHo
             this.nativeSkip = activity.getResources().getInteger(R.integer.nativeSkip);
             this.nativeStart = activity.getResources().getInteger(R.integer.nativeStart);
 
+            // Without loaded ads no ad rows are made, since binding one would divide by zero.
+            if (listOfNativeAds.isEmpty())
+                return;
+
             // nativeNo is clamped to the number of ads actually loaded.
             if (listOfNativeAds.size() <= nativeNo)
                 nativeNo = listOfNativeAds.size();
 
-            // This adds one ad row per nativeSkip ringtones, plus one. For 30 titles and
+            // This adds an ad row after the first nativeStart ringtones and after every
+            // nativeSkip - 1 ringtones from there, each with a ringtone after it. For 30 titles and
             // nativeSkip 5 the count becomes 30 + 7 = 37, and with nativeStart 2 those 7 ads sit
             // at rows 2, 7, …, 32.
-            this.size += ((size / nativeSkip) + 1);
+            this.size += ((size - nativeStart - 1) / (nativeSkip - 1)) + 1;
             this.nativeAds = true;
             refreshView();
         }

@@ -45,9 +45,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(unlockedId > rngNumber)
             return;
         if(intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
-            // Re-arm only if ids remain after this one. When unlockedId equals rngNumber, it is
-            // the last.
-            if(unlockedId < rngNumber) {
+            // unlockedId is the next id to unlock, so the alarm is re-armed for it, the last one
+            // (rngNumber) included.
+            if(unlockedId <= rngNumber) {
                 AlarmService alarmService = new AlarmService(context);
                 alarmService.stopAlarm();
                 alarmService.startAlarm();

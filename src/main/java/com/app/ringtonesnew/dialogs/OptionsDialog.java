@@ -157,11 +157,13 @@ public class OptionsDialog extends Dialog implements
         currentRingtoneType = ringtoneType;
         try {
             // The copy runs before the permission check, so it repeats on every retry. An
-            // IOException is only logged and the flow continues.
+            // IOException shows the error toast and stops here, since nothing can be set.
             UIApplication.doCopy(activity, title.getText().toString().concat(".mp3"));
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, activity.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
+            return;
         }
         if(ringtoneType == RingtoneType.CONTACT.getValue() &&
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS) !=
