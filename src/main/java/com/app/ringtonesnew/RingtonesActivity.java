@@ -726,7 +726,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
         }
     }
 
-    private SettingsContentObserver settingsObserver;
+    SettingsContentObserver settingsObserver;
 
     @Override
     protected void onDestroy() {
