@@ -694,9 +694,8 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
             pd.setProgress(0);
             pd.setTime(0);
         }
-        // Writes the same value as NOT_PLAYING, which the progress updater checks to stop
-        // rescheduling.
-        mPlayingPosition = -1;
+        // The progress updater checks NOT_PLAYING to stop rescheduling.
+        mPlayingPosition = NOT_PLAYING;
         if (mMediaPlayer != null && mMediaPlayer.isPlaying())
             mMediaPlayer.stop();
 
@@ -742,7 +741,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
     private class PlaybackUpdater implements Runnable {
         @Override
         public void run() {
-            if (mPlayingPosition != -1) {
+            if (mPlayingPosition != NOT_PLAYING) {
 
                 if (pd != null && mMediaPlayer != null) {
                     // progress is reported on a 0..500 scale
