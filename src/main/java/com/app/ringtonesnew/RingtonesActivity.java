@@ -50,7 +50,6 @@ import com.app.ringtonesnew.dialogs.RewardDialog;
 import com.app.ringtonesnew.helpers.LatestAppsParser;
 import com.app.ringtonesnew.helpers.UIApplication;
 import com.app.ringtonesnew.start.AdHelper;
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -421,7 +420,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
             // would divide by zero. Ads are spread over positions: with 3 ads, position 7 gets ad
             // 1.
             int adIndex = position % AdHelper.getInstance(this).getAdMobNativeAds().size();
-            pd.setNativeAd((UnifiedNativeAd) AdHelper.getInstance(this).getAdMobNativeAds().get(adIndex));
+            pd.setNativeAd(AdHelper.getInstance(this).getAdMobNativeAds().get(adIndex));
         }
 
         pd.setOnItemClickListener(this);
@@ -484,7 +483,7 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
 
         if (nativeAdsLoaded) {
             int adIndex = position % AdHelper.getInstance(this).getAdMobNativeAds().size();
-            od.setNativeAd((UnifiedNativeAd) AdHelper.getInstance(this).getAdMobNativeAds().get(adIndex));
+            od.setNativeAd(AdHelper.getInstance(this).getAdMobNativeAds().get(adIndex));
         }
     }
 
