@@ -142,9 +142,9 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
         }
     }
 
-    LatestAppsParser lap;
+    LatestAppsParser latestAppsParser;
 
-    LatestAppListAdapter lala;
+    LatestAppListAdapter latestAppListAdapter;
     ListView latestAppList;
 
     String errorMessage = "";
@@ -157,12 +157,12 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
         @Override
         protected Integer doInBackground(Integer... params) {
 
-            lap = new LatestAppsParser(getApplicationContext(), 0, null);
+            latestAppsParser = new LatestAppsParser(getApplicationContext(), 0, null);
 
             boolean completed = false;
 
             try {
-                lap.parseXML(getApplicationContext());
+                latestAppsParser.parseXML(getApplicationContext());
                 completed = true;
             } catch (Exception e) {
                 if (e.getMessage() != null) {
@@ -189,10 +189,10 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
         protected void onPostExecute(Integer result) {
 
             if (result == 1) {
-                if (lap != null && lap.appTitles != null) {
+                if (latestAppsParser != null && latestAppsParser.appTitles != null) {
                     try {
-                        lala = new LatestAppListAdapter(getApplicationContext(), lap.appTitles, lap.appIconLinks, lap.appMarketLinks);
-                        latestAppList.setAdapter(lala);
+                        latestAppListAdapter = new LatestAppListAdapter(getApplicationContext(), latestAppsParser.appTitles, latestAppsParser.appIconLinks, latestAppsParser.appMarketLinks);
+                        latestAppList.setAdapter(latestAppListAdapter);
 
                         // The slide-up animation runs only the first time the list becomes
                         // visible.
@@ -201,17 +201,17 @@ public class RingtonesActivity extends Activity implements RingtoneAdapter.OnRin
                             latestAppList.setVisibility(View.VISIBLE);
                         }
 
-                        if (latestAppList != null && lap != null && lap.appMarketLinks != null) {
+                        if (latestAppList != null && latestAppsParser != null && latestAppsParser.appMarketLinks != null) {
                             // Taps are wired only when at least one app icon exists. Null market
                             // links are ignored.
-                            if (lap.appIconLinks.size() > 0) {
+                            if (latestAppsParser.appIconLinks.size() > 0) {
                                 latestAppList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 
-                                        if (lap.appMarketLinks.get(position) != null) {
+                                        if (latestAppsParser.appMarketLinks.get(position) != null) {
 
                                             Intent i = new Intent(Intent.ACTION_VIEW);
-                                            i.setData(Uri.parse(lap.appMarketLinks.get(position)));
+                                            i.setData(Uri.parse(latestAppsParser.appMarketLinks.get(position)));
 
                                             try {
                                                 startActivity(i);
