@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -31,7 +32,7 @@ import java.time.Duration;
 public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
-    protected final SharedPreferences prefs = app.getSharedPreferences("shared_prefs", 0);
+    protected final SharedPreferences prefs = app.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
 
     protected StartActivity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

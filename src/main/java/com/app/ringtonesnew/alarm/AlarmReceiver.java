@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences("shared_prefs", 0);
+        SharedPreferences mSharedPreferences = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
         // Before any alarm has fired, the last unlocked id defaults to TOTAL_NUM_OF_RINGTONES -
         // NUM_OF_NOTIFICATIONS, so the first alarm unlocks the id right after it.
         int unlockedId = mSharedPreferences.getInt("Unlocked", UIApplication.TOTAL_NUM_OF_RINGTONES - UIApplication.NUM_OF_NOTIFICATIONS);
