@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            PendingIntent intent2 = PendingIntent.getActivity(context, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,8 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL);
 
-            builder.setContentIntent(intent2);
-            builder.addAction(R.drawable.ic_launcher, context.getString(R.string.notif_icon_text), intent2);
+            builder.setContentIntent(pendingIntent);
+            builder.addAction(R.drawable.ic_launcher, context.getString(R.string.notif_icon_text), pendingIntent);
             notificationManager.notify(1250, builder.build());
 
             AlarmService alarmService = new AlarmService(context);
