@@ -236,7 +236,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ItemHo
         public NativeHolder(View holder) {
             super(holder);
             container = (UnifiedNativeAdView) holder.findViewById(R.id.native_layout);
-            cover = (com.google.android.gms.ads.formats.MediaView) holder.findViewById(R.id.nativeCovr);
+            cover = (MediaView) holder.findViewById(R.id.nativeCovr);
             title = (TextView) holder.findViewById(R.id.nativeTitl);
             button = (TextView) holder.findViewById(R.id.nativeBtn);
         }
