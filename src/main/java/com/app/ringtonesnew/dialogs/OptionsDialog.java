@@ -135,16 +135,16 @@ public class OptionsDialog extends Dialog implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ringtone:
-                setRingtoneFromExternalStorage(0);
+                setRingtoneFromExternalStorage(RingtoneType.RINGTONE.getValue());
                 break;
             case R.id.notification:
-                setRingtoneFromExternalStorage(1);
+                setRingtoneFromExternalStorage(RingtoneType.NOTIFICATION.getValue());
                 break;
             case R.id.alarm:
-                setRingtoneFromExternalStorage(2);
+                setRingtoneFromExternalStorage(RingtoneType.ALARM.getValue());
                 break;
             case R.id.contact:
-                setRingtoneFromExternalStorage(3);
+                setRingtoneFromExternalStorage(RingtoneType.CONTACT.getValue());
                 break;
         }
     }
